@@ -108,7 +108,7 @@ public class ShadowCClientJni {
         Client client = clients.get(handle);
         if (client != null) {
             client.sized.remove(key(mac));
-            client.send("ASK " + client.index(mac) + (on ? " 1" : " 0"));
+            client.send("ASK " + client.index(mac) + (on ? " 1 " : " 0 ") + picType);
         }
     }
 

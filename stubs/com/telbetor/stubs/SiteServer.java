@@ -157,8 +157,13 @@ public class SiteServer implements Runnable {
             tick.setDaemon(true);
             tick.start();
             try {
-                for (String line; (line = in.readLine()) != null; )
-                    request(line.split(" "));
+                for (String line; (line = in.readLine()) != null; ) {
+                    try {
+                        request(line.split(" "));
+                    } catch (RuntimeException e) {
+                        log("bad request: " + line);
+                    }
+                }
             } finally {
                 tick.interrupt();
             }
@@ -176,6 +181,7 @@ public class SiteServer implements Runnable {
             switch (r[0]) {
                 case "ASK":
                     if (r[2].equals("1")) live.add(Integer.valueOf(r[1])); else live.remove(Integer.valueOf(r[1]));
+                    log("stream " + mac(r[1]) + (r[2].equals("1") ? " on " : " off ") + (r[3].equals("0") ? "HD" : "SD"));
                     break;
                 case "SETTINGS":
                     send("SETTINGS " + r[1] + " " + cameras.get(Integer.parseInt(r[1]))[2]);

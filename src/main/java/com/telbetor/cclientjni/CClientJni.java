@@ -360,6 +360,9 @@ public class CClientJni {
                     dvrVideoSpeedVal=255;
                 }
                 for (i = 0; i < viewlist.length; i++) {
+                    // Slots past a page's last camera are null, as in case 0.
+                    if (viewlist[i] == null)
+                        continue;
                     // For DVR items, mac holds the channel number as decimal text, set in
                     // DVRUpdateDeviceList. Each number must be 0 to 9 and appear only once. A
                     // repeated channel makes a digit 2, and parseInt with radix 2 then throws

@@ -416,9 +416,10 @@ public class BootService extends Service {
 	}
 	
 	public void alarmIsAnswered(long ID, int ch){
-		// ch must be a valid index into normalDevicelist, or get throws.
+		// ch must be a valid index into normalDevicelist, or get throws. As in getCMSSettings, the
+		// answer goes to the open connection thisID.
 		DeviceItem deviceitem = normalDevicelist.get(ch);
-		theConnection.alarmIsAnswered(ID, deviceitem.tMac);
+		theConnection.alarmIsAnswered(thisID, deviceitem.tMac);
 	}
 	public void getCMSSettings(long ID, int ch){
 		DeviceItem deviceitem = normalDevicelist.get(ch);

@@ -256,7 +256,7 @@ public class MainActivity extends FragmentActivity implements SiteEditDialog.Sit
 					Intent myintent = new Intent(getBaseContext(),SiteActivity.class);
 					myintent.putExtras(b);
 					myintent.putExtra("StartOneCH",false);
-					startActivity(myintent);
+					startActivityForResult(myintent, STIE_ACTIVITY);
 				}
 			}
 		});

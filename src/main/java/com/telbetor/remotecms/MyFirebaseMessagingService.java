@@ -2,6 +2,7 @@ package com.telbetor.remotecms;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -26,6 +27,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     String text;
     private BootService myService = new BootService();
     ConfigAccess.ConfigSiteInfo newSite;
+
+    /**
+     * Firebase hands the app its token here; push registration sends it (GetDeviceToken).
+     */
+    @Override
+    public void onNewToken(String token) {
+        ConfigAccess.myConfig.devToken = token;
+    }
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
@@ -134,6 +143,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(true)
                 .setVibrate(new long[] {0, 700, 1000})
+                .setContentIntent(PendingIntent.getActivity(BootService.mycontext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .build();
 
         n_builder.tickerText = tmBundle.getString("devname") + " : " + tmBundle.getString("alarmtype");

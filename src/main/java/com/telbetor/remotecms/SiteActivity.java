@@ -271,16 +271,14 @@ public class SiteActivity extends Activity implements  DialogInterface.OnDismiss
 									FocusCh = ch;
 									myService.GetCurrCH(FocusCh, false);
 									myService.getCMSSettings(CClient_ID, FocusCh);
-									// The name comes from the intent's "ch" index, while the
-									// channel comes from GetCh(mac, devname).
-									FocusImageView.ch_name = myService.GetChName(SiteActivity.this.intent.getIntExtra("ch", 0));
+									FocusImageView.ch_name = myService.GetChName(ch);
 									vf.post(new Runnable() {
 										public void run() {
 											vf.setDisplayedChild(vf.indexOfChild(findViewById(R.id.siteA_VF_focus)));
 										}
 									});
 									mLastClickTime = 0;
-									myService.alarmIsAnswered(CClient_ID, bundle.getInt("ch"));
+									myService.alarmIsAnswered(CClient_ID, ch);
 								}
 							}
 						});  /*Live Mode*/
@@ -438,14 +436,14 @@ public class SiteActivity extends Activity implements  DialogInterface.OnDismiss
 							FocusCh = ch;
 							myService.GetCurrCH(FocusCh, false);
 							myService.getCMSSettings(CClient_ID, FocusCh);
-							FocusImageView.ch_name = myService.GetChName(intent.getIntExtra("ch", 0));
+							FocusImageView.ch_name = myService.GetChName(ch);
 							vf.post(new Runnable() {
 								public void run() {
 									vf.setDisplayedChild(vf.indexOfChild(findViewById(R.id.siteA_VF_focus)));
 								}
 							});
 							mLastClickTime = 0; 
-							myService.alarmIsAnswered(CClient_ID, bundle.getInt("ch"));
+							myService.alarmIsAnswered(CClient_ID, ch);
 						}
 					}
 				});  /*Live Mode*/
@@ -653,14 +651,14 @@ public class SiteActivity extends Activity implements  DialogInterface.OnDismiss
 			FocusCh = ch;
 			myService.GetCurrCH(FocusCh, false);
 			myService.getCMSSettings(CClient_ID, FocusCh);
-			FocusImageView.ch_name = myService.GetChName(intent.getIntExtra("ch", 0));
+			FocusImageView.ch_name = myService.GetChName(ch);
 			vf.post(new Runnable() {
 				public void run() {
 					vf.setDisplayedChild(vf.indexOfChild(findViewById(R.id.siteA_VF_focus)));
 				}
 			});
 			mLastClickTime = 0; 
-			myService.alarmIsAnswered(CClient_ID, bundle.getInt("ch"));
+			myService.alarmIsAnswered(CClient_ID, ch);
 		} else {  //跳到另一台DVR
 			Log.d("onNewIntent", "Different Site");
 			if(isPlayback == true){
