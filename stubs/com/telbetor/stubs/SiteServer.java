@@ -166,6 +166,7 @@ public class SiteServer implements Runnable {
                 }
             } finally {
                 tick.interrupt();
+                log("connection closed");
             }
         }
 
@@ -247,7 +248,7 @@ public class SiteServer implements Runnable {
                         send("AUDIO " + talk + " " + audio);
                     if (!playback || action.equals("STOP"))
                         continue;
-                    int step = action.equals("FASTFORWARD") ? 8 : action.equals("BACKWARD") ? -1 : 1;
+                    int step = action.equals("FASTFORWARD") ? 8 : action.equals("BACKWARD") ? -8 : 1;
                     time = Math.max(recStart, Math.min(recEnd, time + step));
                     if (time == recStart || time == recEnd)
                         action = "STOP";

@@ -38,6 +38,7 @@ import java.util.stream.Collectors;
 public abstract class AppTest {
     protected Application app;
     protected SiteServer server;
+    protected MainActivity main;
 
     @Before
     public void newProcess() {
@@ -103,10 +104,15 @@ public abstract class AppTest {
 
     /** The site list as the app starts, tapping the row at position: the intent it opens SiteActivity with. */
     protected Intent tapSite(int position) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.phoneB_ListView_ID);
         shadowOf(list).performItemClick(position);
         return shadowOf(main).getNextStartedActivityForResult().intent;
+    }
+
+    /** Waits until the stand-in server has printed the event. */
+    protected void untilServer(String event) {
+        until(() -> server.events.contains(event));
     }
 
     protected ActivityController<SiteActivity> open(Intent intent) {

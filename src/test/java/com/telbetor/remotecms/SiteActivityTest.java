@@ -1,36 +1,262 @@
 package com.telbetor.remotecms;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.telbetor.stubs.SiteServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.UnaryOperator;
 
 public class SiteActivityTest extends AppTest {
+    static final int[] GRID = {R.id.siteAView_View1_CamImageView_ID, R.id.siteAView_View2_CamImageView_ID, R.id.siteAView_View3_CamImageView_ID,
+            R.id.siteAView_View4_CamImageView_ID, R.id.siteAView_View5_CamImageView_ID, R.id.siteAView_View6_CamImageView_ID};
+    ActivityController<SiteActivity> controller;
 
-    private static int shown(SiteActivity a) {
-        ViewFlipper vf = a.findViewById(R.id.siteA_ViewFlipper_ID);
-        return vf.getCurrentView().getId();
+    /** Opens site type 0 or 1 from the site list, against the stand-in server, and waits for its live grid. */
+    SiteActivity live(int type, UnaryOperator<String> data, UnaryOperator<String> site) throws Exception {
+        startServer(data);
+        saveSites(site.apply(site("Home", type, server.getPort(), false)));
+        controller = open(tapSite(0));
+        SiteActivity a = controller.get();
+        until(() -> shown(a) == R.id.siteA_VF_view);
+        return a;
     }
 
-    private static int drawn(CamImageView view) {
+    SiteActivity live() throws Exception {
+        return live(0, l -> l, s -> s);
+    }
+
+    static int shown(SiteActivity a) {
+        return ((ViewFlipper) a.findViewById(R.id.siteA_ViewFlipper_ID)).getCurrentView().getId();
+    }
+
+    static String text(SiteActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** What the screen shows of the view, its bitmap's colour after a frame is drawn. */
+    static int drawn(CamImageView view) {
         view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)));
         return view.theBMP == null ? 0 : view.theBMP.getPixel(2, 2);
     }
 
+    static MotionEvent fingers(int action, float... xy) {
+        MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < p.length; i++) {
+            p[i] = new MotionEvent.PointerProperties();
+            p[i].id = i;
+            p[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            c[i] = new MotionEvent.PointerCoords();
+            c[i].x = xy[2 * i];
+            c[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, p.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    static void swipe(SiteActivity a, float fromX, float toX, float y) {
+        a.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, fromX, y));
+        a.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, toX, y));
+    }
+
+    static void tap(SiteActivity a, View v) {
+        Rect r = new Rect();
+        v.getGlobalVisibleRect(r);
+        swipe(a, r.centerX(), r.centerX(), r.centerY());
+    }
+
+    static CamImageView focusOn(SiteActivity a, int slot) {
+        tap(a, a.findViewById(GRID[slot]));
+        until(() -> shown(a) == R.id.siteA_VF_focus);
+        return a.findViewById(R.id.siteAFocus_View_CamImageView_ID);
+    }
+
+    /** The phone's microphone, allowed to the app: 8000 bytes each half second. */
+    void microphone() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return sizeInBytes;
+            }
+        });
+    }
+
+    static boolean back(SiteActivity a) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        return a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
     @Test
-    public void liveGridShowsTheSitesCameras() throws Exception {
-        startServer(l -> l);
-        saveSites(site("Home", 0, server.getPort(), false));
-        SiteActivity a = open(tapSite(0)).get();
+    public void liveGridShowsSixCamerasAPageWithNamesAndPictures() throws Exception {
+        SiteActivity a = live();
         assertEquals("Home", a.getActionBar().getTitle());
+        assertEquals("Gate", text(a, R.id.siteAView_Title1_TextView_ID));
+        until(() -> drawn(a.findViewById(GRID[0])) == Color.RED && drawn(a.findViewById(GRID[5])) == Color.MAGENTA);
+        a.findViewById(R.id.siteAView_next_ImageButton_ID).performClick();
+        assertEquals("Lobby", text(a, R.id.siteAView_Title1_TextView_ID));
+        assertEquals("", text(a, R.id.siteAView_Title2_TextView_ID));
+        a.findViewById(R.id.siteAView_prev_ImageButton_ID).performClick();
+        assertEquals("Gate", text(a, R.id.siteAView_Title1_TextView_ID));
+        swipe(a, 250, 50, 200);
+        assertEquals("Lobby", text(a, R.id.siteAView_Title1_TextView_ID));
+        swipe(a, 50, 250, 200);
+        assertEquals("Gate", text(a, R.id.siteAView_Title1_TextView_ID));
+    }
+
+    @Test
+    public void tappingACameraShowsItAloneInHdUntilReturn() throws Exception {
+        SiteActivity a = live(0, l -> l, s -> s.replace("resolution=false", "resolution=true"));
+        CamImageView focus = focusOn(a, 2);
+        assertEquals(2, focus.GetChannel());
+        untilServer("stream 00:1a:2b:00:00:03 on HD");
+        until(() -> drawn(focus) == Color.BLUE);
+        a.findViewById(R.id.siteAFocus_return_ImageButton_ID).performClick();
         until(() -> shown(a) == R.id.siteA_VF_view);
-        assertEquals("Gate", ((TextView) a.findViewById(R.id.siteAView_Title1_TextView_ID)).getText().toString());
-        CamImageView first = a.findViewById(R.id.siteAView_View1_CamImageView_ID);
-        until(() -> drawn(first) == Color.RED);
+        untilServer("stream 00:1a:2b:00:00:03 off HD");
+    }
+
+    @Test
+    public void pinchZoomsAndOneFingerPansTheFocusedPicture() throws Exception {
+        SiteActivity a = live();
+        CamImageView focus = focusOn(a, 0);
+        until(() -> focus.forceSize && drawn(focus) == Color.RED);
+        int fitted = focus.rectDst.width();
+        a.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 100, 100));
+        a.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 150, 100));
+        a.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 75, 100, 175, 100));
+        drawn(focus);
+        assertEquals(2 * fitted, focus.rectDst.width(), 2);
+        int left = focus.rectDst.left;
+        a.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 75, 100, 175, 100));
+        a.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 105, 100));
+        drawn(focus);
+        assertEquals(left + 30, focus.rectDst.left);
+        a.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 105, 100, 305, 100));
+        a.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 105, 100, 155, 100));
+        drawn(focus);
+        assertEquals(fitted, focus.rectDst.width());
+        assertEquals((focus.getWidth() - fitted) / 2, focus.rectDst.left);
+    }
+
+    @Test
+    public void screenshotSavesTheFocusedCameraAsJpeg() throws Exception {
+        SiteActivity a = live();
+        CamImageView focus = focusOn(a, 1);
+        until(() -> drawn(focus) == Color.GREEN);
+        a.findViewById(R.id.siteAFocus_screenshot_ImageButton_ID).performClick();
+        File[] shots = new File(Environment.getExternalStorageDirectory(), "CMS_ScreenShot").listFiles();
+        assertEquals(1, shots.length);
+        assertTrue(shots[0].getName().matches("Yard \\d{8}_\\d{6}\\.jpg") && shots[0].length() > 0);
+        assertEquals(a.getString(R.string.text_screenShot), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void micFollowsAudioSupportAndTalksThroughTheCamera() throws Exception {
+        SiteActivity a = live();
+        focusOn(a, 1);
+        ImageButton mic = a.findViewById(R.id.siteAFocus_mic_ImageButton_ID);
+        untilServer("stream 00:1a:2b:00:00:02 on SD");
+        until(() -> !mic.isClickable());
+        assertTrue(back(a));
+        focusOn(a, 0);
+        until(mic::isClickable);
+        mic.performClick();
+        assertEquals(a.getString(R.string.permission_check), ShadowToast.getTextOfLatestToast());
+
+        microphone();
+        AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, audioData, format) -> played.addAndGet(audioData.length));
+        mic.performClick();
+        untilServer("talk 00:1a:2b:00:00:01 on");
+        untilServer("audio from phone 00:1a:2b:00:00:01 8000 bytes");
+        until(() -> played.get() > 0);
+        mic.performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        untilServer("talk 00:1a:2b:00:00:01 off");
+    }
+
+    @Test
+    public void backGoesUpALevelAndRefusesQuickKeys() throws Exception {
+        SiteActivity a = live();
+        focusOn(a, 0);
+        assertTrue(back(a));
+        until(() -> shown(a) == R.id.siteA_VF_view);
+        a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(a.getString(R.string.operation_frequently), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        assertTrue(back(a));
+        assertTrue(a.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        untilServer("connection closed");
+    }
+
+    @Test
+    public void rotationKeepsTheFocusAndTheMicIcon() throws Exception {
+        SiteActivity a = live();
+        focusOn(a, 0);
+        ImageButton mic = a.findViewById(R.id.siteAFocus_mic_ImageButton_ID);
+        until(mic::isClickable);
+        microphone();
+        mic.performClick();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        until(() -> shown(a) == R.id.siteA_VF_focus);
+        assertEquals(0, ((CamImageView) a.findViewById(R.id.siteAFocus_View_CamImageView_ID)).GetChannel());
+        ImageButton rotatedMic = a.findViewById(R.id.siteAFocus_mic_ImageButton_ID);
+        assertEquals(R.drawable.img_mic_on, shadowOf(rotatedMic.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void newIntentRefocusesTheSameSiteAndSwitchesToAnother() throws Exception {
+        SiteActivity a = live();
+        Intent same = new Intent(a.getIntent()).putExtra("mac", "001a2b006").putExtra("devname", "Store");
+        controller.newIntent(same);
+        until(() -> shown(a) == R.id.siteA_VF_focus);
+        assertEquals(5, ((CamImageView) a.findViewById(R.id.siteAFocus_View_CamImageView_ID)).GetChannel());
+        untilServer("stream 00:1a:2b:00:00:06 on SD");
+
+        SiteServer other = new SiteServer(Files.readAllLines(Paths.get("stubs/site.data")), 0);
+        Intent another = new Intent(a.getIntent()).putExtra("name", "Shop").putExtra("port", other.getPort());
+        controller.newIntent(another);
+        assertEquals("Shop", a.getActionBar().getTitle());
+        untilServer("connection closed");
+        until(() -> other.events.contains("login ok admin"));
+        other.close();
     }
 }
