@@ -151,6 +151,50 @@ public class SiteListTest extends AppTest {
     }
 
     @Test
+    public void formFillsDefaultsByDeviceType() throws Exception {
+        MainActivity main = startList();
+        AlertDialog dialog = addDialog(main);
+        ((Spinner) dialog.findViewById(R.id.siteE_type_ID)).setSelection(1);
+        until(() -> !dialog.findViewById(R.id.siteE_username_ID).isEnabled());
+        assertEquals("Not Needed", ((EditText) dialog.findViewById(R.id.siteE_username_ID)).getText().toString());
+        type(dialog, R.id.siteE_name_ID, "Dvr");
+        type(dialog, R.id.siteE_ip_ID, "127.0.0.1");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog cms = addDialog(main);
+        type(cms, R.id.siteE_name_ID, "Cms");
+        type(cms, R.id.siteE_ip_ID, "127.0.0.1");
+        type(cms, R.id.siteE_port_ID, "7000");
+        cms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String saved = savedConfig();
+        assertTrue(saved.startsWith("SITE_INFO\nip=127.0.0.1\nport=6741\nregistport=0\nusername=null\npassword=00000000\nname=Dvr\ntype=1\n"));
+        assertTrue(saved.contains("port=7000\nregistport=0\nusername=null\npassword=99999999\nname=Cms\ntype=0\n"));
+    }
+
+    @Test
+    public void siteFileReadsBackWhatItWrote() {
+        ConfigAccess config = new ConfigAccess(app);
+        ConfigAccess.ConfigSiteInfo site = new ConfigAccess.ConfigSiteInfo();
+        site.ip = "127.0.0.1";
+        site.port = 6741;
+        site.registPort = 80;
+        site.username = "admin";
+        site.password = "a=b";
+        site.name = "Home";
+        site.type = 1;
+        site.ID = 42;
+        site.notif = true;
+        site.resolution = true;
+        site.connectable = false;
+        site.pbAuthority = 0;
+        config.SaveSiteList(new java.util.ArrayList<>(Collections.singletonList(site)));
+        config.InitConfig();
+        ConfigAccess.ConfigSiteInfo read = config.GetSiteList().get(0);
+        assertEquals(1, config.GetSiteList().size());
+        assertEquals("127.0.0.1 6741 80 admin a Home 1 42 true true false 0", read.ip + " " + read.port + " " + read.registPort + " " + read.username + " "
+                + read.password + " " + read.name + " " + read.type + " " + read.ID + " " + read.notif + " " + read.resolution + " " + read.connectable + " " + read.pbAuthority);
+    }
+
+    @Test
     public void directoryChooserListsSubfoldersUnderUp() throws Exception {
         File root = Files.createTempDirectory("dirs").toFile();
         new File(root, "photos").mkdir();
