@@ -136,7 +136,9 @@ public class ShadowCClientJni {
 
     @Implementation
     protected void GetCMSSettings(long handle, byte[] mac) {
-        send(handle, "SETTINGS", mac, "");
+        Client client = clients.get(handle);
+        if (client != null && client.family == 0)
+            send(handle, "SETTINGS", mac, "");
     }
 
     @Implementation
@@ -176,7 +178,11 @@ public class ShadowCClientJni {
 
     @Implementation
     protected void PlayAction(long handle, int total, int action, byte[] macs, int start, int end, int channelNum) {
-        play(handle, CClientJni.txPlayActionType.values()[action].name().substring(9), total, macs, start);
+        Client client = clients.get(handle);
+        if (client != null && client.family == 1) // a DVR handle reads the action as DVRPBAction does
+            play(handle, CClientJni.DvrPlayActionType.values()[action].name().substring(11), total, macs, start);
+        else
+            play(handle, CClientJni.txPlayActionType.values()[action].name().substring(9), total, macs, start);
     }
 
     @Implementation

@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -113,6 +114,13 @@ public abstract class AppTest {
     /** Waits until the stand-in server has printed the event. */
     protected void untilServer(String event) {
         until(() -> server.events.contains(event));
+    }
+
+    /** Waits until the stand-in server has printed an event that matches the pattern, and returns it. */
+    protected String untilServerMatches(String regex) {
+        String[] event = new String[1];
+        until(() -> (event[0] = new ArrayList<>(server.events).stream().filter(e -> e.matches(regex)).findFirst().orElse(null)) != null);
+        return event[0];
     }
 
     protected ActivityController<SiteActivity> open(Intent intent) {

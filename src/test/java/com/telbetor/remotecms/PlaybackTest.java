@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -132,6 +133,13 @@ public class PlaybackTest extends SiteScreenTest {
         SiteActivity a = live(1, l -> l, s -> s);
         assertEquals("Gate", text(a, R.id.siteAView_Title1_TextView_ID));
         until(() -> drawn(a.findViewById(SiteScreenTest.GRID[1])) == Color.GREEN);
+        // Gate has audio, but an nSlim camera's mic stays hidden
+        CamImageView live = focusOn(a, 0);
+        until(() -> drawn(live) == Color.RED);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((ImageButton) a.findViewById(R.id.siteAFocus_mic_ImageButton_ID)).getDrawable());
+        assertTrue(back(a));
         playback(a);
         a.findViewById(R.id.playback_start).performClick();
         untilServer("play START " + START + " 0,1,2,3");
@@ -139,5 +147,11 @@ public class PlaybackTest extends SiteScreenTest {
         a.findViewById(R.id.playback_start).performClick();
         untilServer("play START " + START + " 4,5,6");
         until(() -> drawn(a.findViewById(PB_GRID[0])) == Color.CYAN);
+
+        tap(a, a.findViewById(PB_GRID[0]));
+        until(() -> shown(a) == R.id.playback_VF_focus);
+        a.findViewById(R.id.playback_start_focus).performClick();
+        long from = Long.parseLong(untilServerMatches("play START \\d+ 4").split(" ")[2]);
+        until(() -> text(a, R.id.textView_currenttime_focus).equals(now(from + 1)));
     }
 }
