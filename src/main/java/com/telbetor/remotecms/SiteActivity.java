@@ -944,6 +944,8 @@ public class SiteActivity extends Activity implements  DialogInterface.OnDismiss
 			// SetFocusView below forces isMicOn to false, so the earlier mic state is captured
 			// here to restore the icon afterwards.
 			boolean tmp_isMicOn = isMicOn;
+			// The pauses below set button_action to STOP, so the play state is kept to resume it.
+			PlayAction tmp_action = button_action;
 			if (isPlayback == true) {
 				if (playback_aryList != null)
 					PauseAllStream_pb();
@@ -970,8 +972,10 @@ public class SiteActivity extends Activity implements  DialogInterface.OnDismiss
 				if(isPlayback == true){
 					PausePlaybackFocus();  /*PausePlaybackFocus*/
 					SetFocusView_pb();
-					if(button_action == PlayAction.START)
+					if(tmp_action == PlayAction.START){
+						button_action = tmp_action;
 						StartPlaybackFocus();
+					}
 				} else {
 					ExitFocusView();
 					// ch_tmp holds the last channel focused by touch.
@@ -986,7 +990,7 @@ public class SiteActivity extends Activity implements  DialogInterface.OnDismiss
 					vf.setDisplayedChild(vf.indexOfChild(findViewById(R.id.playback_VF_view)));
 					text_starttime.setText(getString(R.string.textforactivity_starttime) +" "+ showStart);
 					text_endtime.setText(getString(R.string.textforactivity_endtime) +" "+ showEnd);
-					
+					button_action = tmp_action;
 					if(button_action == PlayAction.START || button_action == PlayAction.BACKWARD || button_action == PlayAction.FASTFORWARD){
 						// Playback resumes from the last shown frame time.
 						if(keep_currTime != null)

@@ -132,19 +132,38 @@ public class SiteActivityTest extends SiteScreenTest {
     }
 
     @Test
-    public void rotationKeepsTheFocusAndTheMicIcon() throws Exception {
+    public void rotationKeepsTheFocusTheMicIconAndAPlayingPlaybackPage() throws Exception {
         SiteActivity a = live();
         focusOn(a, 0);
         ImageButton mic = a.findViewById(R.id.siteAFocus_mic_ImageButton_ID);
         until(mic::isClickable);
         microphone();
         mic.performClick();
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange();
+        rotate("+land");
         until(() -> shown(a) == R.id.siteA_VF_focus);
         assertEquals(0, ((CamImageView) a.findViewById(R.id.siteAFocus_View_CamImageView_ID)).GetChannel());
         ImageButton rotatedMic = a.findViewById(R.id.siteAFocus_mic_ImageButton_ID);
         assertEquals(R.drawable.img_mic_on, shadowOf(rotatedMic.getDrawable()).getCreatedFromResId());
+
+        assertTrue(back(a));
+        PlaybackTest.playback(a);
+        a.findViewById(R.id.playback_start).performClick();
+        untilServer("play START " + PlaybackTest.START + " 0,1,2,3");
+        a.findViewById(R.id.playback_next_ImageButton_ID_playback).performClick();
+        a.findViewById(R.id.playback_start).performClick();
+        untilServerMatches("play START \\d+ 4,5,6");
+        for (String qualifiers : new String[] {"+port", "+land", "+port"}) {
+            rotate(qualifiers);
+            until(() -> shown(a) == R.id.playback_VF_view);
+            assertEquals("Office", text(a, R.id.playback_Title1_TextView_ID));
+            String time = text(a, R.id.textView_currenttime);
+            until(() -> !text(a, R.id.textView_currenttime).equals(time));
+        }
+    }
+
+    void rotate(String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        controller.configurationChange();
     }
 
     @Test
