@@ -180,7 +180,7 @@ public class ShadowCClientJni {
     protected void PlayAction(long handle, int total, int action, byte[] macs, int start, int end, int channelNum) {
         Client client = clients.get(handle);
         if (client != null && client.family == 1) // a DVR handle reads the action as DVRPBAction does
-            play(handle, CClientJni.DvrPlayActionType.values()[action].name().substring(11), total, macs, start);
+            DVRPBAction(handle, total, action, macs, 0, null, start, end, channelNum);
         else
             play(handle, CClientJni.txPlayActionType.values()[action].name().substring(9), total, macs, start);
     }
