@@ -116,7 +116,7 @@ public class CClientJni {
     Date PBStartTime;
     Date PBEndTime;
     private static List<DeviceItem> PBDevicelist = new LinkedList<DeviceItem>();
-    boolean isTrackStop;
+    volatile boolean isTrackStop;
     int minBufSize;
 
     private long CClientJni_ID = 0; // native client handle
@@ -334,7 +334,7 @@ public class CClientJni {
     {
         final byte[] PCode = new byte[viewlist.length * 6];
         int i;
-        int binVal = 0;
+        long binVal = 0;
         int from = 0, c = 0;
         int dvrVideoSpeedVal = 30;
 
@@ -364,13 +364,13 @@ public class CClientJni {
                     if (viewlist[i] == null)
                         continue;
                     // For DVR items, mac holds the channel number as decimal text, set in
-                    // DVRUpdateDeviceList. Each number must be 0 to 9 and appear only once. A
-                    // repeated channel makes a digit 2, and parseInt with radix 2 then throws
-                    // NumberFormatException. Larger numbers do not fit in the int binVal.
+                    // DVRUpdateDeviceList. Each number must be 0 to 14 (DataDescFromChn's range)
+                    // and appear only once. A repeated channel makes a digit 2, and parseLong with
+                    // radix 2 then throws NumberFormatException.
                     Log.d("DeviceName pb_ViewList[i].mac", viewlist[i].mac);
                     // one decimal digit per channel number, read back below as a binary mask
                     binVal += Math.pow(10.0, Integer.parseInt(viewlist[i].mac));
-                    Log.d("DeviceName binVal", Integer.toString(binVal));
+                    Log.d("DeviceName binVal", Long.toString(binVal));
                     DeviceItem currItem = viewlist[i];
                     if (currItem != null) {
                         System.arraycopy(currItem.tMac, 0, PCode, from, 6);
@@ -381,9 +381,9 @@ public class CClientJni {
                 // Example: channels "0" and "2" give binVal 1 + 100 = 101, which parses as binary
                 // 5. That becomes REC "00000005" and then the bytes {0,0,0,0,0,0,0,5}.
                 String recFlow="0000000000000000000000000000000000000000000000000000000000000000";
-                recFlow=recFlow.substring(0, 64-viewlist.length)+ Integer.toString(binVal);
-                int decVal = Integer.parseInt(recFlow, 2);
-                String REC = Integer.toString(decVal, 16);
+                recFlow=recFlow.substring(0, 64-viewlist.length)+ Long.toString(binVal);
+                long decVal = Long.parseLong(recFlow, 2);
+                String REC = Long.toString(decVal, 16);
                 REC = "00000000".substring(0, 8 - REC.length()) + REC;
                 // hexStringToByteArray gives one byte per hex character, so REC padded to 8
                 // characters yields exactly the eight bytes logged below.
@@ -546,12 +546,15 @@ public class CClientJni {
                 return;
             if (audioManager!=null) {
                 audioManager.setSpeakerphoneOn(false);
+                audioManager.setMode(AudioManager.MODE_NORMAL);
                 isTrackStop = true;
                 // A released track cannot be restarted; AudioTrackStart builds a new one.
                 if (audioTrack != null) {
                     audioTrack.stop();
                     audioTrack.release();
-                    audiodata.clear();
+                    synchronized (audiodata) {
+                        audiodata.clear();
+                    }
                 }
             }
         }
@@ -583,18 +586,20 @@ public class CClientJni {
             while(!isTrackStop) {
                 if (audioTrack!=null)
                 {
-                    if (!audiodata.isEmpty()) {
-                        // push and pop both work at the head of the LinkedList, so the most
-                        // recently pushed buffer is played first.
-                        temp=audiodata.pop();
-                        audioTrack.write(temp, 0, audiolen);
+                    synchronized (audiodata) {
+                        if (!audiodata.isEmpty()) {
+                            // push and pop both work at the head of the LinkedList, so the most
+                            // recently pushed buffer is played first.
+                            temp=audiodata.pop();
+                            audioTrack.write(temp, 0, audiolen);
+                        }
                     }
                 }
             }
         }
     };
 
-    boolean pic_stop=false;
+    volatile boolean pic_stop=false;
     Thread ackPicThread,audioPlayThread;
     int ackCount=0;
     /**

@@ -94,7 +94,7 @@ public class CClientJniTest {
         device(b, "Filtered", 6, '1');
         device(b, "Again", 5, 0);
         group(b, "South", 2);
-        device(b, "Yard", 7, 2);
+        device(b, "Yard (rear)", 7, 2);
         b.writeBytes(new byte[] {8, 'Y', 0});
         feed("UpdateDeviceList", b.toByteArray(), 3L);
         assertEquals(2, list.size());
@@ -105,13 +105,13 @@ public class CClientJniTest {
         assertEquals(0x1a55, gate.port);
         assertEquals(1, gate.audioin_enabled);
         assertArrayEquals(new byte[] {0, 0x1a, 0x2b, 3, 4, 5}, gate.tMac);
-        assertEquals("Yard", list.get(1).name);
+        assertEquals("Yard (rear)", list.get(1).name);
 
         ReflectionHelpers.setStaticField(BootService.class, "normalDevicelist", list);
         BootService service = new BootService();
-        assertEquals(1, service.GetCh("001a2b347", "Yard"));
+        assertEquals(1, service.GetCh("001a2b347", "Yard (rear)"));
         assertEquals(0, service.GetCh("001a2b349", "Nobody"));
-        assertEquals("Yard", service.GetChName(1));
+        assertEquals("Yard (rear)", service.GetChName(1));
         assertEquals("", service.GetChName(2));
         assertEquals("", service.GetChName(-1));
     }
@@ -138,9 +138,9 @@ public class CClientJniTest {
     @Test
     public void dvrListAndTheChannelMaskOfAPartPage() {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.write(3);
-        for (String name : new String[] {"Gate", "Yard", "Hall"}) {
-            b.write(name.equals("Gate") ? 0 : name.equals("Yard") ? 2 : 7);
+        b.write(4);
+        for (String name : new String[] {"Gate", "Yard", "Hall", "Lobby"}) {
+            b.write(name.equals("Gate") ? 0 : name.equals("Yard") ? 2 : name.equals("Hall") ? 7 : 12);
             b.write(name.length());
             b.writeBytes(name.getBytes(StandardCharsets.UTF_8));
         }
@@ -148,7 +148,7 @@ public class CClientJniTest {
         assertEquals("2", list.get(1).mac);
         assertEquals(0x30, list.get(1).tMac[0]);
         assertEquals((byte) 0x80, list.get(2).tMac[0]);
-        assertEquals(3, jni.GetDeviceCount_pb());
+        assertEquals(4, jni.GetDeviceCount_pb());
 
         jni.SetViewClientInfo(1, 4L, list);
         jni.AskPic_PB(new CClientJni.DeviceItem[] {list.get(0), list.get(1), null, null}, CClientJni.PlayAction.START, 0, 0, 0);
@@ -156,6 +156,9 @@ public class CClientJniTest {
         assertEquals(0x30, RecordingShadow.macs[6]);
         // channels 0 and 2: binary 101
         assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 0, 0, 5}, RecordingShadow.mask);
+        // channels 0 and 12: binary 1000000000001
+        jni.AskPic_PB(new CClientJni.DeviceItem[] {list.get(0), list.get(3)}, CClientJni.PlayAction.START, 0, 0, 0);
+        assertArrayEquals(new byte[] {0, 0, 0, 0, 1, 0, 0, 1}, RecordingShadow.mask);
     }
 
     @Test
