@@ -18,7 +18,7 @@ public class AudioIn extends Thread{
     Context appContext;
     private NoiseSuppressor noisesuppressor;
     private AcousticEchoCanceler canceler;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     public boolean isdisconnect = false;
     public boolean check;
     public double volume_lvl = 1.0;
@@ -129,6 +129,7 @@ public class AudioIn extends Thread{
             while (!stopped) {
 
                 buffer2[ll++] = buffer[ll++ % 8000];
+                ll %= 8000;
 
                 // Blocks until up to 8000 bytes arrive. A negative error code makes len below
                 // zero, so the loop after it is skipped.

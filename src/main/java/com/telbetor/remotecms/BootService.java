@@ -306,13 +306,13 @@ public class BootService extends Service {
 		return normalDevicelist.size();
 	}
 	/**
-	 * String.matches treats Name and tMac as regular expressions. With no match it returns 0, the
-	 * same as a match on the first device.
+	 * Name and tMac are compared as plain text. With no match it returns 0, the same as a match on
+	 * the first device.
 	 */
 	public int GetCh(String tMac, String Name){
 		int ch = 0;
 		for(int i=0; i < normalDevicelist.size(); i++){
-			if(normalDevicelist.get(i).name.matches(Name) && normalDevicelist.get(i).mac.matches(tMac)){
+			if(normalDevicelist.get(i).name.equals(Name) && normalDevicelist.get(i).mac.equals(tMac)){
 				ch = i;
 				Log.d("Device mac", normalDevicelist.get(i).mac);
 				Log.d("Device mac", normalDevicelist.get(i).tMac.toString());

@@ -20,7 +20,7 @@ import com.telbetor.gestures.TouchManager;
 import com.telbetor.math.Vector2D;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -179,7 +179,6 @@ public class CamImageView extends ImageView{
 	 public void ScreenShot()
 	  {
 	    String filename = "";
-	    iLock = false;
 
 	    // 현재 날짜정보 받아오기
 	    SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
@@ -207,6 +206,8 @@ public class CamImageView extends ImageView{
 	    output = new File(path,filename+".jpg");
 	    FileOutputStream outputStream = new FileOutputStream(output);
 
+	    // Drawn and saved under the lock that onDraw and SetChannel hold while they use theBMP.
+	    synchronized (iLock) {
 	    Canvas c = new Canvas(theBMP);
 
 	    Paint paint = new Paint();
@@ -218,13 +219,13 @@ public class CamImageView extends ImageView{
 	    // frame overwrites it.
 	    c.drawText(filename,30,30,paint);
 	    theBMP.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+	    outputStream.close();
 
 	    paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-
-	    iLock = true;	                   
+	    }
 	    Toast.makeText(this.getContext(),getResources().getString(R.string.text_screenShot), Toast.LENGTH_SHORT).show();
 
-	    }catch(FileNotFoundException e)
+	    }catch(IOException e)
 	    {
 	      Toast.makeText(this.getContext(), getResources().getString(R.string.permission_check),
 	          Toast.LENGTH_SHORT ).show();

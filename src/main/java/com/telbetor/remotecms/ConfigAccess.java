@@ -92,9 +92,9 @@ public class ConfigAccess {
 					continue;
 				}
 				// Key lines are only valid after a SITE_INFO line, because cInfo starts null. A
-				// value keeps only the text up to a second '='. Unknown or empty keys are ignored.
+				// value is all the text after the first '='. Unknown or empty keys are ignored.
 				// Bad numbers throw NumberFormatException, which the handler below does not catch.
-				String [] toks = str.split("=");
+				String [] toks = str.split("=", 2);
 				if(toks[0].compareTo("ip") == 0 && toks.length > 1)
 					cInfo.ip = toks[1];
 				else if(toks[0].compareTo("port") == 0 && toks.length > 1)
@@ -160,11 +160,9 @@ public class ConfigAccess {
 		try {
 
 			// A missing file raises FileNotFoundException and leaves the list empty.
-			BufferedReader in = new BufferedReader(new InputStreamReader(AppContext.openFileInput(SITE_CONF)));
-			ReadSiteProcess(in);		
-			
-			in.close();
-			
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(AppContext.openFileInput(SITE_CONF)))) {
+				ReadSiteProcess(in);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}						
@@ -174,12 +172,10 @@ public class ConfigAccess {
 	{
 		try {
 
-			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(AppContext.openFileOutput(SITE_CONF, Context.MODE_PRIVATE)));
-			WriteSiteProcess(out);		
-			
-			out.flush();			
-			out.close();
-			
+			try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(AppContext.openFileOutput(SITE_CONF, Context.MODE_PRIVATE)))) {
+				WriteSiteProcess(out);
+				out.flush();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

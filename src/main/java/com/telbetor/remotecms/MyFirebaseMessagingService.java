@@ -40,8 +40,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
 
         // The data map's toString form is "{k=v, k2=v2}". Braces are stripped, then it is split on
-        // ", " and "=". For example "{name=A, status=1}" gives "name=A" and "status=1". Values
-        // must not contain ", " or "=".
+        // ", " and at the first "=". For example "{name=A, status=1}" gives "name=A" and
+        // "status=1". Values must not contain ", ".
         text = message.getData().toString();
         text = text.replace("{" , "");
         text = text.replace("}" , "");
@@ -57,7 +57,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         for (int i  = 0 ; i < m_string.length ; i++)
         {
             String[] m_item ;
-            m_item = m_string[i].split("=");
+            m_item = m_string[i].split("=", 2);
 
             // matches() needs the whole key to fit the pattern, so these plain keys act as exact
             // equality checks.
@@ -75,9 +75,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             else if (m_item[0].toString().matches("status"))
             {
-                // A missing status stays 0, which cancels the notification. Non-numeric text
-                // throws NumberFormatException.
-                statu = Integer.parseInt(m_item[1]);
+                // A missing or non-numeric status stays 0, which cancels the notification.
+                try {
+                    statu = Integer.parseInt(m_item[1]);
+                } catch (NumberFormatException e) {
+                }
             }
             else if(m_item[0].toString().matches("alarmtype"))
             {
@@ -86,10 +88,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         myService.setContext(getApplicationContext());
-        // The first site whose name fully matches the message name supplies the connection
-        // details. StartOneCH is always set true for the opened site.
+        // The first site whose name equals the message name supplies the connection details;
+        // with none, no site alerts. StartOneCH is always set true for the opened site.
+        newSite = null;
         for (int j = 0 ; j < myService.SiteList.size() ; j++) {
-            if (myService.SiteList.get(j).name.toString().matches(bundle.getString("name"))) {
+            if (myService.SiteList.get(j).name.toString().equals(bundle.getString("name"))) {
                 newSite = myService.SiteList.get(j);
                 bundle.putInt("type", newSite.type);
                 bundle.putString("username", newSite.username);
@@ -115,8 +118,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Only sites with notifications enabled alert. Alarm type "VideoServer" uses the
         // high-priority, alert-once variant.
-        if (newSite.notif) {
-            if (bundle.getString("alarmtype").equals("VideoServer")) {
+        if (newSite != null && newSite.notif) {
+            if ("VideoServer".equals(bundle.getString("alarmtype"))) {
                 Log.d(TAG, "VideoServer Notification");
                 sendVedioServerNotification(bundle, statu, msgTime);
             } else {

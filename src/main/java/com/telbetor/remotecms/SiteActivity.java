@@ -332,9 +332,11 @@ public class SiteActivity extends Activity implements  DialogInterface.OnDismiss
 					String AdministratorPwd = intent.getStringExtra("AdministratorPwd");
 					// Playback is enabled when the site password equals either returned password.
 					if(password.equals(SuperoperatorPwd) || password.equals(AdministratorPwd)){  //可回放
+						pbAuth = 1;
 						playback_button.setClickable(true);
 						playback_button.setVisibility(View.VISIBLE);
 					}else {
+						pbAuth = 0;
 						playback_button.setClickable(false);
 						playback_button.setVisibility(View.GONE);
 					}
@@ -556,8 +558,8 @@ public class SiteActivity extends Activity implements  DialogInterface.OnDismiss
 		Newbundle = newIntent.getExtras();
 		// The same ip, name and port keep the connection and just refocus; anything else
 		// reconnects to another site.
-		if (bundle.getString("ip").matches(Newbundle.getString("ip")) && 
-				bundle.getString("name").matches(Newbundle.getString("name")) &&
+		if (bundle.getString("ip").equals(Newbundle.getString("ip")) && 
+				bundle.getString("name").equals(Newbundle.getString("name")) &&
 				bundle.getInt("port") == Newbundle.getInt("port")){
 			Log.d("onNewIntent", "Same Site");
 			intent = newIntent;
@@ -978,8 +980,8 @@ public class SiteActivity extends Activity implements  DialogInterface.OnDismiss
 					}
 				} else {
 					ExitFocusView();
-					// ch_tmp holds the last channel focused by touch.
-					SetFocusView(ch_tmp);
+					// FocusCh holds the live channel in focus, however it was chosen.
+					SetFocusView(FocusCh);
 					if(tmp_isMicOn == true){	
 						isMicOn = true;
 						mic_button.setImageResource(R.drawable.img_mic_on);
@@ -1124,13 +1126,14 @@ public class SiteActivity extends Activity implements  DialogInterface.OnDismiss
 		});
 		
 		playback_button = (ImageButton) findViewById(R.id.siteAView_playback_Button_ID);
+		playback_button.setImageResource(R.drawable.img_playback);
 		if(pbAuth == 0){
 			playback_button.setClickable(false);
 			playback_button.setVisibility(View.GONE);
+		}else{
+			playback_button.setClickable(true);
+			playback_button.setVisibility(View.VISIBLE);
 		}
-		playback_button.setImageResource(R.drawable.img_playback);
-		playback_button.setClickable(true);
-		playback_button.setVisibility(View.VISIBLE);
 		// Enters playback: live streams stop and the loading child shows until
 		// PlayBackReadyCallBack. Frame times are reset so playback starts fresh.
 		playback_button.setOnClickListener(new View.OnClickListener() {

@@ -51,7 +51,8 @@ public class SiteEditDialog extends DialogFragment {
     }
 	
 	/**
-	 * Call before the dialog is created, because the spinner adapter and toasts use this context.
+	 * Call before the dialog is created, because the spinner adapter and toasts use this context. A
+	 * dialog that the system recreates takes its host's base context in onAttach instead.
 	 */
 	public void SetContext(Context _ctx){
 		AppContext = _ctx;
@@ -60,6 +61,8 @@ public class SiteEditDialog extends DialogFragment {
 	@Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        if (AppContext == null)
+            AppContext = activity.getBaseContext();
         // Verify that the host activity implements the callback interface
         try {
             // Keep the host as SiteEditDialogListener so we can send events to it

@@ -120,12 +120,16 @@ public class PlaybackTest extends SiteScreenTest {
     public void cmsWithoutPlaybackAuthorityHidesPlayback() throws Exception {
         SiteActivity a = live(0, l -> l.replace("pbauthority=1", "pbauthority=0"), s -> s);
         until(() -> a.findViewById(R.id.siteAView_playback_Button_ID).getVisibility() == View.GONE);
+        rotate("+land");
+        assertEquals(View.GONE, a.findViewById(R.id.siteAView_playback_Button_ID).getVisibility());
     }
 
     @Test
     public void nSlimWhosePasswordIsNeitherDvrPasswordHidesPlayback() throws Exception {
         SiteActivity a = live(1, l -> l.replace("superoperator=1234", "superoperator=4321"), s -> s);
         until(() -> a.findViewById(R.id.siteAView_playback_Button_ID).getVisibility() == View.GONE);
+        rotate("+land");
+        assertEquals(View.GONE, a.findViewById(R.id.siteAView_playback_Button_ID).getVisibility());
     }
 
     @Test
@@ -145,7 +149,8 @@ public class PlaybackTest extends SiteScreenTest {
         untilServer("play START " + START + " 0,1,2,3");
         a.findViewById(R.id.playback_next_ImageButton_ID_playback).performClick();
         a.findViewById(R.id.playback_start).performClick();
-        untilServer("play START " + START + " 4,5,6");
+        // page 2 plays on from page 1's frame time, which may have moved on
+        untilServerMatches("play START \\d+ 4,5,6");
         until(() -> drawn(a.findViewById(PB_GRID[0])) == Color.CYAN);
 
         tap(a, a.findViewById(PB_GRID[0]));

@@ -23,9 +23,10 @@ import java.net.ServerSocket;
 
 public class PushTest extends AppTest {
 
-    private static RemoteMessage alarm(String status, String type) {
-        return new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("name", "Home").addData("devname", "Garage")
-                .addData("mac", "001A2B003").addData("status", status).addData("alarmtype", type).build();
+    private static RemoteMessage alarm(String name, String status, String type) {
+        RemoteMessage.Builder message = new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("name", name).addData("devname", "Garage")
+                .addData("mac", "001A2B003").addData("status", status);
+        return (type == null ? message : message.addData("alarmtype", type)).build();
     }
 
     @Test
@@ -78,14 +79,19 @@ public class PushTest extends AppTest {
     @Test
     public void alarmPushPostsTheNotificationThatOpensTheCamera() throws Exception {
         startServer(l -> l);
-        saveSites(site("Home", 0, server.getPort(), true));
+        saveSites(site("Home (2)", 0, server.getPort(), true));
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         MyFirebaseMessagingService fcm = Robolectric.setupService(MyFirebaseMessagingService.class);
-        fcm.onMessageReceived(alarm("1", "VideoServer"));
-        assertEquals(Notification.PRIORITY_HIGH, shadowOf(nm).getNotification(1).priority);
-        fcm.onMessageReceived(alarm("0", "Motion"));
+        fcm.onMessageReceived(alarm("Shop", "1", "Motion"));
         assertNull(shadowOf(nm).getNotification(1));
-        fcm.onMessageReceived(alarm("1", "Motion"));
+        fcm.onMessageReceived(alarm("Home (2)", "1", "VideoServer"));
+        assertEquals(Notification.PRIORITY_HIGH, shadowOf(nm).getNotification(1).priority);
+        fcm.onMessageReceived(alarm("Home (2)", "0", null));
+        assertNull(shadowOf(nm).getNotification(1));
+        // a site that isn't stored alerts no more after a stored one's message
+        fcm.onMessageReceived(alarm("Shop", "1", "Motion"));
+        assertNull(shadowOf(nm).getNotification(1));
+        fcm.onMessageReceived(alarm("Home (2)", "1", "Motion"));
         Notification notification = shadowOf(nm).getNotification(1);
         assertEquals("Garage : Motion", shadowOf(notification).getContentText());
 

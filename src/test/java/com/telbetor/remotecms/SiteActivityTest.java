@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.graphics.Color;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -12,7 +13,6 @@ import android.view.MotionEvent;
 import android.widget.ImageButton;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -103,16 +103,21 @@ public class SiteActivityTest extends SiteScreenTest {
         mic.performClick();
         assertEquals(a.getString(R.string.permission_check), ShadowToast.getTextOfLatestToast());
 
-        microphone();
+        AtomicInteger reads = microphone(4100);
         AtomicInteger played = new AtomicInteger();
         ShadowAudioTrack.addAudioDataListener((track, audioData, format) -> played.addAndGet(audioData.length));
         mic.performClick();
         untilServer("talk 00:1a:2b:00:00:01 on");
         untilServer("audio from phone 00:1a:2b:00:00:01 8000 bytes");
         until(() -> played.get() > 0);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        // a long talk: capture goes on past its 4000th buffer
+        until(() -> reads.get() > 4001);
         mic.performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         untilServer("talk 00:1a:2b:00:00:01 off");
+        until(() -> audio.getMode() == AudioManager.MODE_NORMAL);
     }
 
     @Test
@@ -137,7 +142,7 @@ public class SiteActivityTest extends SiteScreenTest {
         focusOn(a, 0);
         ImageButton mic = a.findViewById(R.id.siteAFocus_mic_ImageButton_ID);
         until(mic::isClickable);
-        microphone();
+        microphone(0);
         mic.performClick();
         rotate("+land");
         until(() -> shown(a) == R.id.siteA_VF_focus);
@@ -161,11 +166,6 @@ public class SiteActivityTest extends SiteScreenTest {
         }
     }
 
-    void rotate(String qualifiers) {
-        RuntimeEnvironment.setQualifiers(qualifiers);
-        controller.configurationChange();
-    }
-
     @Test
     public void newIntentRefocusesTheSameSiteAndSwitchesToAnother() throws Exception {
         SiteActivity a = live();
@@ -174,6 +174,9 @@ public class SiteActivityTest extends SiteScreenTest {
         until(() -> shown(a) == R.id.siteA_VF_focus);
         assertEquals(5, ((CamImageView) a.findViewById(R.id.siteAFocus_View_CamImageView_ID)).GetChannel());
         untilServer("stream 00:1a:2b:00:00:06 on SD");
+        rotate("+land");
+        until(() -> shown(a) == R.id.siteA_VF_focus);
+        assertEquals(5, ((CamImageView) a.findViewById(R.id.siteAFocus_View_CamImageView_ID)).GetChannel());
 
         SiteServer other = new SiteServer(Files.readAllLines(Paths.get("stubs/site.data")), 0);
         Intent another = new Intent(a.getIntent()).putExtra("name", "Shop").putExtra("port", other.getPort());

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -106,8 +107,13 @@ public class SiteListTest extends AppTest {
 
     @Test
     public void addWarnsOnAnEmptyFormAndSavesAValidOne() throws Exception {
-        MainActivity main = startList();
-        AlertDialog dialog = addDialog(main);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        addDialog(controller.get());
+        // rotating rebuilds the list and the dialog, which the system creates without SetContext
+        controller.recreate();
+        MainActivity main = controller.get();
+        until(() -> ShadowDialog.getLatestDialog().getOwnerActivity() == main);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         type(dialog, R.id.siteE_ip_ID, "127.0.0.1");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(main.getString(R.string.text_warning), ShadowToast.getTextOfLatestToast());
@@ -189,7 +195,7 @@ public class SiteListTest extends AppTest {
         config.InitConfig();
         ConfigAccess.ConfigSiteInfo read = config.GetSiteList().get(0);
         assertEquals(1, config.GetSiteList().size());
-        assertEquals("127.0.0.1 6741 80 admin a Home 1 42 true true false 0", read.ip + " " + read.port + " " + read.registPort + " " + read.username + " "
+        assertEquals("127.0.0.1 6741 80 admin a=b Home 1 42 true true false 0", read.ip + " " + read.port + " " + read.registPort + " " + read.username + " "
                 + read.password + " " + read.name + " " + read.type + " " + read.ID + " " + read.notif + " " + read.resolution + " " + read.connectable + " " + read.pbAuthority);
     }
 

@@ -14,11 +14,13 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.UnaryOperator;
 
 /** Helpers for the site screen's tests: a site opened from the list, touches, keys and what the screen shows. */
@@ -86,20 +88,28 @@ public abstract class SiteScreenTest extends AppTest {
         return a.findViewById(R.id.siteAFocus_View_CamImageView_ID);
     }
 
-    /** The phone's microphone, allowed to the app: 8000 bytes each half second. */
-    void microphone() {
+    /** The phone's microphone, allowed to the app: 8000 bytes a read, the first quick reads at once, then each half second. */
+    AtomicInteger microphone(int quick) {
+        AtomicInteger reads = new AtomicInteger();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
                 try {
-                    Thread.sleep(500);
+                    if (reads.incrementAndGet() > quick)
+                        Thread.sleep(500);
                 } catch (InterruptedException e) {
                     return 0;
                 }
                 return sizeInBytes;
             }
         });
+        return reads;
+    }
+
+    void rotate(String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        controller.configurationChange();
     }
 
     static boolean back(SiteActivity a) {
