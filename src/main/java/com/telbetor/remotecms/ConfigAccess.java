@@ -157,12 +157,9 @@ public class ConfigAccess {
 	}
 	
 	private void ReadSiteConfig() {			
-		try {
-
-			// A missing file raises FileNotFoundException and leaves the list empty.
-			try (BufferedReader in = new BufferedReader(new InputStreamReader(AppContext.openFileInput(SITE_CONF)))) {
-				ReadSiteProcess(in);
-			}
+		// A missing file raises FileNotFoundException and leaves the list empty.
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(AppContext.openFileInput(SITE_CONF)))) {
+			ReadSiteProcess(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}						
@@ -170,12 +167,9 @@ public class ConfigAccess {
 	
 	private void SaveSiteConfig()
 	{
-		try {
-
-			try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(AppContext.openFileOutput(SITE_CONF, Context.MODE_PRIVATE)))) {
-				WriteSiteProcess(out);
-				out.flush();
-			}
+		try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(AppContext.openFileOutput(SITE_CONF, Context.MODE_PRIVATE)))) {
+			WriteSiteProcess(out);
+			out.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -118,15 +118,16 @@ public class PlaybackTest extends SiteScreenTest {
 
     @Test
     public void cmsWithoutPlaybackAuthorityHidesPlayback() throws Exception {
-        SiteActivity a = live(0, l -> l.replace("pbauthority=1", "pbauthority=0"), s -> s);
-        until(() -> a.findViewById(R.id.siteAView_playback_Button_ID).getVisibility() == View.GONE);
-        rotate("+land");
-        assertEquals(View.GONE, a.findViewById(R.id.siteAView_playback_Button_ID).getVisibility());
+        playbackHiddenThroughRotation(live(0, l -> l.replace("pbauthority=1", "pbauthority=0"), s -> s));
     }
 
     @Test
     public void nSlimWhosePasswordIsNeitherDvrPasswordHidesPlayback() throws Exception {
-        SiteActivity a = live(1, l -> l.replace("superoperator=1234", "superoperator=4321"), s -> s);
+        playbackHiddenThroughRotation(live(1, l -> l.replace("superoperator=1234", "superoperator=4321"), s -> s));
+    }
+
+    /** The device's answer hides the playback button, and the grid a rotation rebuilds keeps it hidden. */
+    private void playbackHiddenThroughRotation(SiteActivity a) {
         until(() -> a.findViewById(R.id.siteAView_playback_Button_ID).getVisibility() == View.GONE);
         rotate("+land");
         assertEquals(View.GONE, a.findViewById(R.id.siteAView_playback_Button_ID).getVisibility());

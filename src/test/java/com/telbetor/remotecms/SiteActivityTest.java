@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
