@@ -132,17 +132,17 @@ public class CClientJni {
 
 
     public interface CClientUpdate {
-        public void UpdateCMSSettingsCallBack(byte[] NVRconfig, int NVRindex, long id);
+        public void UpdateCMSSettingsCallBack(byte[] NVRconfig, int audioEnable, long id);
         public void UpdateDvrAuthorityCallBack(final String superoperator,final String administrator);
         public void updateAudioFrameCallBack(byte[] audio, int audiolen);
-        public void playbackPicInfoUpdateCallBack(byte[] pic, int w, int h, int d, int p);
+        public void playbackPicInfoUpdateCallBack(byte[] MAC, int CHs, int w, int h, int fps);
         public void playbackCurrentTimeUpdateCallBack(int time);
         public void PlayBackReadyCallBack(int start,int end,int timeZoneOffset);
         public void methodSiteDeviceListCallBack(long id, List<DeviceItem> list);
         public void methodPicUpdateCallBack(int index);
         public void methodPicUpdateSizeCallBack(int index,int w, int h);
-        public void methodPlayBackSettingsCallBack(int index, long id);
-        public void methodConnectionStatusCallBack(int index, long id);
+        public void methodPlayBackSettingsCallBack(int playbackAuthority, long id);
+        public void methodConnectionStatusCallBack(int status, long id);
     }
 
 
@@ -207,12 +207,11 @@ public class CClientJni {
     }
 
     /**
-     * Despite its name, FPS selects the device family. The DVR path always logs in as "admin" and
-     * does not use userName.
+     * The DVR path always logs in as "admin" and does not use userName.
      */
-    public void ConnectServer(long ID, int FPS, String userName, String passwd, String address, int port)
+    public void ConnectServer(long ID, int DeviceType, String userName, String passwd, String address, int port)
     {
-        switch(FPS)
+        switch(DeviceType)
         {
             case 0:
                 Log.d("CClientJni", "ConnectServer");
@@ -349,7 +348,6 @@ public class CClientJni {
                     }
                 }
 
-                GetActionValue(actionType);
                 PlayAction(CClientJni_ID, c, GetActionValue(actionType), PCode, start, end, 0);
                 break;
             case 1:
@@ -429,10 +427,9 @@ public class CClientJni {
             case 0:
                 if (ch >= PBDevicelist.size() || ch < 0)
                     return;
-                Boolean result = GetPBPic(PBDevicelist.get(ch).tMac, bmp);
                 // When the native frame fetch returns false, the NVR path sends a play
                 // acknowledgement.
-                if (!result) {
+                if (!GetPBPic(PBDevicelist.get(ch).tMac, bmp)) {
                     PlayAck(CClientJni_ID);
                 }
                 break;
@@ -635,7 +632,7 @@ public class CClientJni {
             // Only the action is checked: every HEADSET_PLUG broadcast turns the speaker off,
             // whatever its state extra. Any other action turns it on.
             if (intent.getAction().equalsIgnoreCase(
-                    "android.intent.action.HEADSET_PLUG")) {
+                    Intent.ACTION_HEADSET_PLUG)) {
                 audioManager.setSpeakerphoneOn(false);
             } else {
                 audioManager.setSpeakerphoneOn(true);
@@ -840,7 +837,7 @@ public class CClientJni {
         // Layout: one count byte, then per entry a channel byte, a name-length byte and that many
         // bytes of UTF-8 name. The count is signed, so values above 127 read as negative and yield
         // an empty list.
-        int groups=(buf != null && buf.length >= 1) ? (int) buf[0] : 0,currStart = 1;
+        int groups=(buf != null && buf.length >= 1) ? buf[0] : 0,currStart = 1;
         for(int i=0;i<groups;i++) {
             if (buf.length - currStart < 2)
                 break;
@@ -890,9 +887,9 @@ public class CClientJni {
     }
     private void DVRUpdateStateInfo_FPS(byte[] buf,int size){
         List<Byte> FPS=new LinkedList<Byte>();
-        Byte cameraCounts=(Byte)buf[0];
+        byte cameraCounts=buf[0];
         int currStart=1,i;
-        for(i=0;i<cameraCounts.byteValue() && currStart<buf.length;i++)
+        for(i=0;i<cameraCounts && currStart<buf.length;i++)
             FPS.add(buf[currStart++]);
     }
     /**
@@ -932,17 +929,17 @@ public class CClientJni {
         listener.PlayBackReadyCallBack(recStart, recEnd ,gmt);
     }
     private void UpdateConnectionStatus(int status,long id){
-        // Only 0..5 (STATUS_IDLE to STATUS_LOGIN) is forwarded; STATUS_LIST_READY and other values
-        // are dropped.
-        if(status>=0&&status<=5){
+        // Only STATUS_IDLE to STATUS_LOGIN is forwarded; STATUS_LIST_READY and other values are
+        // dropped.
+        if(status>=STATUS_IDLE&&status<=STATUS_LOGIN){
             if(listener!=null){
                 listener.methodConnectionStatusCallBack(status,id);
             }
         }
     }
-    private void UpdatePlayBackSettings(int index,long id){
+    private void UpdatePlayBackSettings(int playbackAuthority,long id){
         if(listener!=null){
-            listener.methodPlayBackSettingsCallBack(index,id);
+            listener.methodPlayBackSettingsCallBack(playbackAuthority,id);
         }
     }
 
@@ -995,10 +992,10 @@ public class CClientJni {
         }
     }
 
-    public void UpdatePicInfo(byte[] pixels, int w, int h, int d, int p) {
+    public void UpdatePicInfo(byte[] MAC, int CHs, int w, int h, int fps) {
         if (currMode == ViewMode.MODE_PLAYBACK) {
             Log.d("UpdatePic", "UpdatePic");
-            listener.playbackPicInfoUpdateCallBack(pixels,w,h,d,p);
+            listener.playbackPicInfoUpdateCallBack(MAC,CHs,w,h,fps);
         }
     }
 
@@ -1050,8 +1047,7 @@ public class CClientJni {
         if (isTrackStop || audioTrack==null){
             return;
         }
-        // 0 is AudioTrack.STATE_UNINITIALIZED.
-        if(audioTrack.getState() == 0){
+        if(audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED){
             return;
         }
         if(audioTrack.getPlayState()!= AudioTrack.PLAYSTATE_STOPPED) {
@@ -1070,9 +1066,9 @@ public class CClientJni {
 
 
 
-    private void UpdateCMSSettings(byte[] NVRconfig, int NVRindex,long ID) {
+    private void UpdateCMSSettings(byte[] NVRconfig, int audioEnable,long ID) {
 
-        listener.UpdateCMSSettingsCallBack(NVRconfig,NVRindex,ID);
+        listener.UpdateCMSSettingsCallBack(NVRconfig,audioEnable,ID);
     }
 
 

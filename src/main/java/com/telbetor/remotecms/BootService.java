@@ -201,12 +201,11 @@ public class BootService extends Service {
 				}
 
 				@Override
-				public void UpdateCMSSettingsCallBack(byte[] sendbuffer, int sendbuffersize, long id) {
+				public void UpdateCMSSettingsCallBack(byte[] sendbuffer, int audioEnable, long id) {
 					Intent intent = new Intent();
 					intent.putExtra("methodCallBackID", 9);
-					// Only sendbuffersize is forwarded, under "AudioEnable". The buffer and id are
-					// not sent.
-					intent.putExtra("AudioEnable", sendbuffersize);
+					// Only audioEnable is forwarded. The buffer and id are not sent.
+					intent.putExtra("AudioEnable", audioEnable);
 					intent.setAction(ACTION_STRING_ACTIVITY);
 					intent.setPackage(getPackageName());
 					sendBroadcast(intent);
@@ -390,14 +389,14 @@ public class BootService extends Service {
 	public void SetAudioDeviceMac(int ch, boolean viewInMulti){
 		theConnection.SetAudioDeviceMac(ch, viewInMulti);
 	}
-	public void AskAudio(int v1, boolean v2, int v3) {
-		// v3 is ignored and 0 is always passed.
-		theConnection.AskAudio(v1, v2, 0);
+	public void AskAudio(int ch, boolean isOn, int picType) {
+		// picType is ignored and 0 is always passed.
+		theConnection.AskAudio(ch, isOn, 0);
 		
 	}
-	public void AskPBAudio(int v1, boolean v2, int v3) {
-		// v3 is ignored and 0 is always passed.
-		theConnection.AskPBAudio(v1, v2, 0);
+	public void AskPBAudio(int ch, boolean isOn, int picType) {
+		// picType is ignored and 0 is always passed.
+		theConnection.AskPBAudio(ch, isOn, 0);
 		
 	}
 	public void SendAudio(byte[] buffer, boolean encode){
