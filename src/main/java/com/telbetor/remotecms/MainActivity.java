@@ -20,6 +20,8 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.telbetor.cclientjni.CClientJni;
+
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -211,8 +213,8 @@ public class MainActivity extends FragmentActivity implements SiteEditDialog.Sit
 
 		switch (requestCode) {
 		case STIE_ACTIVITY:
-			// SiteActivity result codes 2 and 4 both mean the connection failed.
-			if(resultCode == 2 || resultCode ==4 ) {//CMS Connection Failed
+			// SiteActivity returns the connection status that closed it.
+			if(resultCode == CClientJni.STATUS_CONNECTING_FAIL || resultCode == CClientJni.STATUS_DISCONNECTED ) {//CMS Connection Failed
 				Toast.makeText(this, "Connection Failed", Toast.LENGTH_SHORT).show();
 			}
 			break;

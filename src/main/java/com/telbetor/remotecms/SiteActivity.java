@@ -1,5 +1,6 @@
 package com.telbetor.remotecms;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.FragmentManager;
@@ -36,6 +37,7 @@ import android.widget.ViewFlipper;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.MotionEventCompat;
 
+import com.telbetor.cclientjni.CClientJni;
 import com.telbetor.cclientjni.CClientJni.DeviceItem;
 import com.telbetor.cclientjni.CClientJni.PlayAction;
 import com.telbetor.cclientjni.CClientJni.ViewMode;
@@ -189,7 +191,7 @@ public class SiteActivity extends Activity implements  DialogInterface.OnDismiss
 					break;
 				}
 				case 6: {	// playback picture info
-					byte[] buff_ptr = (byte[]) intent.getByteArrayExtra("buff_ptr");
+					byte[] buff_ptr = intent.getByteArrayExtra("buff_ptr");
 					int buff_size = intent.getIntExtra("buff_size", 0);
 					int width = intent.getIntExtra("width", 0);
 					int height = intent.getIntExtra("height", 0);
@@ -198,7 +200,7 @@ public class SiteActivity extends Activity implements  DialogInterface.OnDismiss
 					break;
 				}
 				case 7: {	// audio frame update
-					byte[] buff_ptr = (byte[]) intent.getByteArrayExtra("buff_ptr");
+					byte[] buff_ptr = intent.getByteArrayExtra("buff_ptr");
 					int buff_size = intent.getIntExtra("buff_size", 0);
 					updateAudioFrameCallBack(buff_ptr, buff_size);
 					break;
@@ -229,8 +231,7 @@ public class SiteActivity extends Activity implements  DialogInterface.OnDismiss
 									intentFilter.addAction(ACTION_NOTIF_CONTROL);
 									registerServiceReceiver(intentFilter);
 									IsUnRegist = false; 
-									Bundle bundle = new Bundle();
-									bundle = SiteActivity.this.intent.getExtras();
+									Bundle bundle = SiteActivity.this.intent.getExtras();
 									res_HD = bundle.getBoolean("resolution");
 									String Mac = bundle.getString("mac");
 									String ch_name = bundle.getString("devname");
@@ -325,8 +326,7 @@ public class SiteActivity extends Activity implements  DialogInterface.OnDismiss
 					break;
 				} /*callback playback authority*/
 				case 11: {	// setting authority
-					Bundle bundle = new Bundle();
-					bundle = SiteActivity.this.intent.getExtras();
+					Bundle bundle = SiteActivity.this.intent.getExtras();
 				    String password = bundle.getString("password");    
 					String SuperoperatorPwd = intent.getStringExtra("SuperoperatorPwd");
 					String AdministratorPwd = intent.getStringExtra("AdministratorPwd");
@@ -401,8 +401,7 @@ public class SiteActivity extends Activity implements  DialogInterface.OnDismiss
 								registerServiceReceiver(intentFilter);
 								IsUnRegist = false; 
 							}
-							Bundle bundle = new Bundle();
-							bundle = intent.getExtras();
+							Bundle bundle = intent.getExtras();
 							res_HD = bundle.getBoolean("resolution");
 							String Mac = bundle.getString("mac");
 							String ch_name = bundle.getString("devname");
@@ -494,8 +493,7 @@ public class SiteActivity extends Activity implements  DialogInterface.OnDismiss
 		vf.setInAnimation(AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.slide_in_left));
 		vf.setOutAnimation(AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.slide_out_right));
 		isMicOn = false;
-		Bundle bundle = new Bundle();
-		bundle = intent.getExtras();
+		Bundle bundle = intent.getExtras();
 		res_HD =  bundle.getBoolean("resolution");
 		pbAuth = bundle.getInt("pbAuthority");
 		button_action = PlayAction.STOP;
@@ -515,10 +513,10 @@ public class SiteActivity extends Activity implements  DialogInterface.OnDismiss
 		ContextCompat.registerReceiver(SiteActivity.this, activityReceiver4Service, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 	
-	private boolean checkWriteExternalPermission()
+	private boolean checkRecordAudioPermission()
 	{
-		// Checks RECORD_AUDIO, needed before AudioIn starts.
-		String permission = "android.permission.RECORD_AUDIO";
+		// Needed before AudioIn starts.
+		String permission = Manifest.permission.RECORD_AUDIO;
 		int res = getApplicationContext().checkCallingOrSelfPermission(permission);
 		return ( res == PackageManager.PERMISSION_GRANTED );    
 	}
@@ -551,11 +549,9 @@ public class SiteActivity extends Activity implements  DialogInterface.OnDismiss
 	@Override
 	public void onNewIntent(Intent newIntent) {
 		Log.d("onNewIntent", "onNewIntent");
-		Bundle bundle = new Bundle();
-		bundle = intent.getExtras();
+		Bundle bundle = intent.getExtras();
 		
-		Bundle Newbundle = new Bundle();
-		Newbundle = newIntent.getExtras();
+		Bundle Newbundle = newIntent.getExtras();
 		// The same ip, name and port keep the connection and just refocus; anything else
 		// reconnects to another site.
 		if (bundle.getString("ip").equals(Newbundle.getString("ip")) && 
@@ -563,7 +559,6 @@ public class SiteActivity extends Activity implements  DialogInterface.OnDismiss
 				bundle.getInt("port") == Newbundle.getInt("port")){
 			Log.d("onNewIntent", "Same Site");
 			intent = newIntent;
-			bundle = new Bundle();
 			bundle = intent.getExtras();
 			res_HD =  bundle.getBoolean("resolution");			
 			// Any playback state is torn down and the mode is set back to MODE_LIVE before the new
@@ -756,24 +751,25 @@ public class SiteActivity extends Activity implements  DialogInterface.OnDismiss
 	
 	
 	/**
-	 * Statuses 0, 1, 3 and 5 are only logged. Case 2 has no break: it shows its toast and then
-	 * runs case 4 too, so both 2 and 4 end the activity with the status as its result.
+	 * Idle, connecting, connected and login are only logged. STATUS_CONNECTING_FAIL has no break:
+	 * it shows its toast and then runs STATUS_DISCONNECTED's case too, so both end the activity
+	 * with the status as its result.
 	 */
 	public void methodConnectionStatusCallBack(int status){
 		 switch(status){
-			case 0:
-			case 1:
-			case 3:
-			case 5:
+			case CClientJni.STATUS_IDLE:
+			case CClientJni.STATUS_CONNECTING:
+			case CClientJni.STATUS_CONNECTED:
+			case CClientJni.STATUS_LOGIN:
 				Log.d("STATUS_LOGIN", "status:" + status);
 				break;
-			case 2:
+			case CClientJni.STATUS_CONNECTING_FAIL:
 				runOnUiThread(new Runnable() {
 					public void run() {
 						Toast.makeText(getApplicationContext(), getString(R.string.connect_fail), Toast.LENGTH_SHORT).show();
 					}
 				});
-			case 4:
+			case CClientJni.STATUS_DISCONNECTED:
 				// Stored in the static field so the runnable and later setResult calls use it.
 				return_status = status;
 				runOnUiThread(new Runnable() {
@@ -821,8 +817,8 @@ public class SiteActivity extends Activity implements  DialogInterface.OnDismiss
 		TotalCamNum = myService.GetDeviceCount_pb();
 		int_startTime = starttime;
 		int_endTime = endtime;
-		// tmp keeps the range start, and rewind restarts from it.
-		tmp = starttime;
+		// Rewind restarts from the range start.
+		rangeStartTime = starttime;
 		
 		if(isPlayback == true){
 			runOnUiThread(new Runnable() {
@@ -888,10 +884,9 @@ public class SiteActivity extends Activity implements  DialogInterface.OnDismiss
 		}
 	}
 
-	public void playbackPicInfoUpdateCallBack (byte[]MAC, int CHs, int w, int h, int codecinfo) {
-		// codecinfo receives the broadcast's fps value. Frames reporting 0 or more than 30 are
-		// ignored.
-		if(codecinfo > 30 || codecinfo == 0)
+	public void playbackPicInfoUpdateCallBack (byte[]MAC, int CHs, int w, int h, int fps) {
+		// Frames reporting 0 or more than 30 fps are ignored.
+		if(fps > 30 || fps == 0)
 			return;
 		
 		if (IsFocus==false && button_action != PlayAction.STOP)
@@ -901,17 +896,17 @@ public class SiteActivity extends Activity implements  DialogInterface.OnDismiss
 					continue;
 				// The frame is matched to its slot by device MAC; the first match wins.
 				if((Arrays.equals(playback_aryList[i].tMac, MAC))){
-					playback_ViewList.get(i).playbakcPicInfoUpdate(codecinfo, false, w, h);
+					playback_ViewList.get(i).playbakcPicInfoUpdate(fps, false, w, h);
 					break;
 				}
 			}
 		}else if(IsFocus == true && button_action != PlayAction.STOP)
 		{
-			PBFocusImageView.playbakcPicInfoUpdate(codecinfo, true, w, h);
+			PBFocusImageView.playbakcPicInfoUpdate(fps, true, w, h);
 		}
 	}
 
-	public void updateAudioFrameCallBack (byte[]MAC, int CHs) {
+	public void updateAudioFrameCallBack (byte[] audio, int audiolen) {
 		// Only during normal play does each audio frame resend the current page or focused channel
 		// request.
 		if(button_action != PlayAction.START)
@@ -1203,7 +1198,7 @@ public class SiteActivity extends Activity implements  DialogInterface.OnDismiss
 		
 		mic_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				if(checkWriteExternalPermission() == true) {  // 開啟麥克風權限
+				if(checkRecordAudioPermission() == true) {  // 開啟麥克風權限
 					if(mic_button.isClickable() == true && deviceType == 0){
 						if(isMicOn == true){
 							isMicOn = false;
@@ -1587,7 +1582,7 @@ public class SiteActivity extends Activity implements  DialogInterface.OnDismiss
 	/**
 	 * ch_tmp is the channel used by the playback focus view and by playback audio.
 	 */
-	int tmp;
+	int rangeStartTime;
 	int ch_tmp;
 	
 	private final int[] CamImageViewID_playback = {
@@ -1640,7 +1635,7 @@ public class SiteActivity extends Activity implements  DialogInterface.OnDismiss
 					ff_button.setImageResource(R.drawable.img_fast_forward);
 					rewine_button.setImageResource(R.drawable.img_rewine_start);
 					button_action = PlayAction.BACKWARD;
-					int_startTime = tmp;
+					int_startTime = rangeStartTime;
 					StartAllStream_pb();		
 				}
 			}
