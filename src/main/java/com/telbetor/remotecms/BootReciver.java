@@ -61,18 +61,14 @@ private boolean isMyServiceRunning(Class<?> serviceClass) {
 
 
 /**
- * Only isConnected decides the result. A null active network gives false.
+ * A null active network gives false.
  */
 public static boolean isNetworkAvailable(Context context) {
 	boolean isConnected = false;
-	boolean isAvailable = false;
-	boolean isConnecting = false;
 	ConnectivityManager connectivity = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 	NetworkInfo activeNetwork = connectivity.getActiveNetworkInfo();
 	if (activeNetwork != null) {
 		isConnected = activeNetwork.isConnected();
-		isAvailable = activeNetwork.isAvailable();
-		isConnecting = activeNetwork.isConnectedOrConnecting();
 	}
 	return isConnected;	
 }

@@ -238,7 +238,7 @@ public class CamImageView extends ImageView{
 
 
 
-	public void playbakcPicInfoUpdate(int fps,boolean size,int format, int channel)
+	public void playbakcPicInfoUpdate(int fps,boolean size,int width, int height)
 	{
 		if(viewType == ViewType.ViewTypePlay) {
 			csmFPS = fps;

@@ -61,19 +61,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // matches() needs the whole key to fit the pattern, so these plain keys act as exact
             // equality checks.
-            if (m_item[0].toString().matches("name"))
+            if (m_item[0].matches("name"))
             {
                 bundle.putString("name" , m_item[1]);
             }
-            else if(m_item[0].toString().matches("devname"))
+            else if(m_item[0].matches("devname"))
             {
                 bundle.putString("devname" , m_item[1]);
             }
-            else if (m_item[0].toString().matches("mac"))
+            else if (m_item[0].matches("mac"))
             {
                 bundle.putString("mac" , m_item[1].toLowerCase());
             }
-            else if (m_item[0].toString().matches("status"))
+            else if (m_item[0].matches("status"))
             {
                 // A missing or non-numeric status stays 0, which cancels the notification.
                 try {
@@ -81,7 +81,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 } catch (NumberFormatException e) {
                 }
             }
-            else if(m_item[0].toString().matches("alarmtype"))
+            else if(m_item[0].matches("alarmtype"))
             {
                 bundle.putString("alarmtype", m_item[1]);
             }
@@ -92,7 +92,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // with none, no site alerts. StartOneCH is always set true for the opened site.
         newSite = null;
         for (int j = 0 ; j < myService.SiteList.size() ; j++) {
-            if (myService.SiteList.get(j).name.toString().equals(bundle.getString("name"))) {
+            if (myService.SiteList.get(j).name.equals(bundle.getString("name"))) {
                 newSite = myService.SiteList.get(j);
                 bundle.putInt("type", newSite.type);
                 bundle.putString("username", newSite.username);
@@ -139,7 +139,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // The vibrate pattern is 0 ms delay, 700 ms on, then 1000 ms off.
-        Notification n_builder = new Notification.Builder(BootService.mycontext)
+        Notification notification = new Notification.Builder(BootService.mycontext)
                 .setSmallIcon(R.drawable.img_notif_32)
                 .setContentTitle(tmBundle.getString("name") + " : " + tmBundle.getString("ip"))
                 .setContentText(tmBundle.getString("devname") + " : " + tmBundle.getString("alarmtype"))
@@ -149,22 +149,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentIntent(PendingIntent.getActivity(BootService.mycontext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .build();
 
-        n_builder.tickerText = tmBundle.getString("devname") + " : " + tmBundle.getString("alarmtype");
-        n_builder.defaults |= Notification.DEFAULT_SOUND;
-        n_builder.defaults |= Notification.DEFAULT_VIBRATE;
-        n_builder.ledARGB = Color.CYAN;
-        n_builder.flags |= Notification.FLAG_SHOW_LIGHTS;
-        n_builder.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.tickerText = tmBundle.getString("devname") + " : " + tmBundle.getString("alarmtype");
+        notification.defaults |= Notification.DEFAULT_SOUND;
+        notification.defaults |= Notification.DEFAULT_VIBRATE;
+        notification.ledARGB = Color.CYAN;
+        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // INSISTENT repeats the sound until the user reacts. ONGOING_EVENT keeps the notification
         // from being swiped away.
-        n_builder.flags |= Notification.FLAG_INSISTENT;
-        n_builder.flags |= Notification.FLAG_ONGOING_EVENT;
+        notification.flags |= Notification.FLAG_INSISTENT;
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
         // The LED blinks 300 ms on and 2000 ms off.
-        n_builder.ledOnMS = 300; //Set led blink
-        n_builder.ledOffMS = 2000; //Set led blink
+        notification.ledOnMS = 300; //Set led blink
+        notification.ledOffMS = 2000; //Set led blink
 
         if (status == 1) {
-            nMgr.notify(1, n_builder);
+            nMgr.notify(1, notification);
         } else if (status == 0) {
             nMgr.cancel(1);
         }
@@ -177,7 +177,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void sendVedioServerNotification(Bundle tmBundle, int status, String dateTime) {
         NotificationManager nMgr = (NotificationManager) BootService.mycontext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Notification n_builder = new Notification.Builder(BootService.mycontext)
+        Notification notification = new Notification.Builder(BootService.mycontext)
                 .setSmallIcon(R.drawable.img_notif_32)
                 .setContentTitle(tmBundle.getString("name") + " : " + tmBundle.getString("ip"))
                 .setContentText(tmBundle.getString("devname") + " : " + tmBundle.getString("alarmtype"))
@@ -186,18 +186,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setVibrate(new long[] {0, 700, 1000})
                 .build();
-        n_builder.tickerText = tmBundle.getString("devname") + " : " + tmBundle.getString("alarmtype");
-        n_builder.defaults |= Notification.DEFAULT_SOUND;
-        n_builder.defaults |= Notification.DEFAULT_VIBRATE;
-        n_builder.ledARGB = Color.CYAN;
-        n_builder.flags |= Notification.FLAG_SHOW_LIGHTS;
-        n_builder.flags |= Notification.FLAG_AUTO_CANCEL;
-        n_builder.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
-        n_builder.ledOnMS = 300; //Set led blink
-        n_builder.ledOffMS = 2000; //Set led blink
+        notification.tickerText = tmBundle.getString("devname") + " : " + tmBundle.getString("alarmtype");
+        notification.defaults |= Notification.DEFAULT_SOUND;
+        notification.defaults |= Notification.DEFAULT_VIBRATE;
+        notification.ledARGB = Color.CYAN;
+        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
+        notification.ledOnMS = 300; //Set led blink
+        notification.ledOffMS = 2000; //Set led blink
 
         if (status == 1) {
-            nMgr.notify(1, n_builder);
+            nMgr.notify(1, notification);
         } else if (status == 0) {
             nMgr.cancel(1);
         }

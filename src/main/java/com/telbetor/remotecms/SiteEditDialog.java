@@ -70,7 +70,7 @@ public class SiteEditDialog extends DialogFragment {
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception
             throw new ClassCastException(activity.toString()
-                    + " must implement NoticeDialogListener");
+                    + " must implement SiteEditDialogListener");
         }
     }
 	
@@ -288,8 +288,7 @@ public class SiteEditDialog extends DialogFragment {
 	            			mListener.onDialogPositiveClick(tmBundle);
 	            			tmpDialog.dismiss();
         				} else {
-        					// Duration 0 equals Toast.LENGTH_SHORT.
-        					Toast.makeText(AppContext, R.string.text_warning, 0).show();
+        					Toast.makeText(AppContext, R.string.text_warning, Toast.LENGTH_SHORT).show();
         				}
 
         			}});
